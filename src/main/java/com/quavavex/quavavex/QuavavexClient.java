@@ -34,12 +34,17 @@ import retrofit.http.Query;
 
 public class QuavavexClient {
     /**
+     * The system property that points the app at another backend, such as a local test server.
+     */
+    public static final String ENDPOINT_PROPERTY = "quavavex.endpoint";
+
+    /**
      * Each call builds a new OkHttpClient and a new adapter, and nothing here caches them. Callers
      * that want one shared client must keep the result.
      */
     public static Client getClient() {
         // Build the rest adaptor
-        RestAdapter.Builder builder = new RestAdapter.Builder().setEndpoint("https://api.example");
+        RestAdapter.Builder builder = new RestAdapter.Builder().setEndpoint(System.getProperty(ENDPOINT_PROPERTY, "https://api.example"));
         OkHttpClient okHttpClient = new OkHttpClient();
         OkClient okClient = new OkClient(okHttpClient);
         // setClient returns the builder to continue with, so the result is reassigned before

@@ -146,9 +146,10 @@ public class ReservationsFragment extends BaseFragment implements View.OnClickLi
       tutorUsernameView.setText(reservation.getTutor().getUsername());
 
       TextView durationView = (TextView) cachedView.findViewById(R.id.duration);
-      // The view's current text is used as the format pattern for the minute count.
+      // Formatted from the string, not from the view's text, which a recycled row has already
+      // filled in.
       durationView.setText(String.format(
-          durationView.getText().toString(), reservation.getMinutes()));
+          getContext().getString(R.string.n_minutes), reservation.getMinutes()));
 
       cachedView.setTag(reservation);
 

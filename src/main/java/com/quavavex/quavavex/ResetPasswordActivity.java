@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quavavex.quavavex.model.FirebaseManager;
+import com.quavavex.quavavex.model.QuavavexLayerClient;
 import com.quavavex.quavavex.model.User;
 
 import retrofit.RetrofitError;
@@ -61,6 +63,8 @@ public class ResetPasswordActivity extends BaseActivity {
       mixpanel.identify(user.getUserId());
       mixpanel.track("Password Reset", null);
       mixpanel.getPeople().identify(user.getUserId());
+      QuavavexLayerClient.authenticate(this);
+      FirebaseManager.authenticate();
       Intent intent = new Intent(this, MainActivity.class);
       startActivity(intent);
       finish();

@@ -39,6 +39,10 @@ public class TutorProfileActivity extends BaseActivity {
         // to false.
         args.putString(EXTRA_TUTOR, tutorJson);
         args.putBoolean(EXTRA_TOPICS_MODE, getIntent().getBooleanExtra(EXTRA_TOPICS_MODE, false));
+        args.putInt(TutorProfileFragment.EXTRA_RESERVATION_DURATION,
+                getIntent().getIntExtra(TutorProfileFragment.EXTRA_RESERVATION_DURATION, 0));
+        args.putLong(TutorProfileFragment.EXTRA_RESERVATION_START_TIME,
+                getIntent().getLongExtra(TutorProfileFragment.EXTRA_RESERVATION_START_TIME, 0));
         tutorProfileFragment.setArguments(args);
         // After recreation the fragment manager restores the existing fragment, so adding it again
         // would stack a duplicate.

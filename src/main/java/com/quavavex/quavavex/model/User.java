@@ -74,7 +74,7 @@ public class User {
      */
     public static User fetch(final Context context, final Callback callback){
         final User user = LocalStorage.loadObject(context, "user", User.class);
-        QuavavexClient client = QuavavexClient.getClient();
+        QuavavexClient.Client client = QuavavexClient.getClient();
         client.getUser(user.getUserId(), user.getSessionToken(), new retrofit.Callback<User>() {
             @Override
             public void success(User u, Response response) {
