@@ -139,6 +139,16 @@ public class StubBackend {
         billingPays = pays;
     }
 
+    /** Sets what getSignupFlow answers from now on (a JSON object with "steps"). */
+    public synchronized void setSignupFlow(String json) {
+        seed.add("signupFlow", JsonParser.parseString(json));
+    }
+
+    /** Sets an account's creation time (epoch ms), as if it had been made then. */
+    public synchronized void setCreationTs(String userId, long creationTs) {
+        users.get(userId).addProperty("creationTs", creationTs);
+    }
+
     /** Sets what getAfterChatActions answers from now on; the prompt texts stay as seeded. */
     public synchronized void setAfterChatActions(boolean showRatingPrompt, boolean showFacebookPrompt, boolean shareVideo) {
         afterChat.addProperty("showRatingPrompt", showRatingPrompt);
