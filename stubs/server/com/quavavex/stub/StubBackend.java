@@ -147,6 +147,21 @@ public class StubBackend {
     }
 
     /**
+     * Adds an ended chat of the user with the tutor, as if it had run from startTime to endTime
+     * (epoch seconds). History lists chats newest added first, so add them oldest first.
+     */
+    public synchronized void addEndedChat(String userId, String tutorId, long startTime, long endTime) {
+        JsonObject chat = new JsonObject();
+        chat.addProperty("chatId", "chat-" + nextId++);
+        chat.addProperty("tutorName", str(tutor(tutorId), "username"));
+        chat.addProperty("tutorId", tutorId);
+        chat.addProperty("userId", userId);
+        chat.addProperty("startTime", startTime);
+        chat.addProperty("endTime", endTime);
+        chats.put(str(chat, "chatId"), chat);
+    }
+
+    /**
      * The requests received on a path (such as "/login" or "/favoriteTutor/tutor-ana"), oldest
      * first: each is the JSON body merged over the query parameters (query values are strings).
      */
