@@ -91,7 +91,7 @@ public class MakeReservationFragment extends BaseFragment {
         });
 
         Button button = (Button) view.findViewById(R.id.reserve_button);
-        button.setText(tutor == null ? R.string.find_tutors : R.string.reserve);
+        button.setText(tutor == null ? R.string.find_tutors : R.string.reserve_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

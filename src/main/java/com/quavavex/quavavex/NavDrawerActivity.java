@@ -132,7 +132,7 @@ public class NavDrawerActivity extends BaseActivity {
                             labels[i] = products.get(i).getDescription() + " - " + products.get(i).getDisplayPrice();
                         }
                         new AlertDialog.Builder(NavDrawerActivity.this)
-                                .setTitle(R.string.buy_more_minutes)
+                                .setTitle(R.string.buy_minutes_button)
                                 .setItems(labels, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

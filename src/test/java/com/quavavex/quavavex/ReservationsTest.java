@@ -160,7 +160,7 @@ public class ReservationsTest extends AppTestBase {
         row.performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(profile.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof MakeReservationFragment);
-        assertEquals(profile.getString(R.string.reserve), ((TextView) profile.findViewById(R.id.reserve_button)).getText().toString());
+        assertEquals(profile.getString(R.string.reserve_button), ((TextView) profile.findViewById(R.id.reserve_button)).getText().toString());
         profile.findViewById(R.id.reserve_button).performClick();
 
         waitFor(() -> profile.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof TutorProfileFragment);
