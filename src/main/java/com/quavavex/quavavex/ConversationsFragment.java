@@ -171,8 +171,12 @@ public class ConversationsFragment extends BaseFragment {
             conversationsList.destroy();
             conversationsListInitialized = false;
         }
-        // Nulling this also stops any waitForLayer retry still queued on the Handler.
+        // Nulling this also stops any waitForLayer retry still queued on the Handler, so its
+        // progress dialog is dismissed here.
         conversationsList = null;
+        if (layerProgressDialog != null && layerProgressDialog.isShowing()) {
+            layerProgressDialog.dismiss();
+        }
     }
 
     private void unregisterListeners() {

@@ -44,7 +44,9 @@ public class MainActivity extends NavDrawerActivity {
             return;
         }
         new GCMHelper(this).registerForPushNotifications();
-        QuavavexLayerClient.authenticate(this);
+        if (QuavavexLayerClient.getClient(this) == null) {
+            QuavavexLayerClient.authenticate(this);
+        }
         if (savedInstanceState == null) {
             selectItem(HOME, null);
             handleIntent(getIntent());

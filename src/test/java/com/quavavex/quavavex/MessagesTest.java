@@ -1,6 +1,7 @@
 package com.quavavex.quavavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -138,6 +139,7 @@ public class MessagesTest extends AppTestBase {
     public void messagesShowNetworkErrorWhenMessagingNeverAuthenticates() throws Exception {
         new Gson().fromJson("{\"userId\":\"user-student\",\"sessionToken\":\"expired\",\"username\":\"student\"}",
                 User.class).save(app);
+        QuavavexLayerClient.authenticate(app); // as a login with that session does
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         main.selectItem(NavDrawerActivity.MESSAGES, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
@@ -191,6 +193,7 @@ public class MessagesTest extends AppTestBase {
         assertEquals(48, icon.getWidth());
         assertEquals(48, icon.getHeight());
 
+        int asked = backend.received("/getLayerIdentityToken").size();
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
@@ -198,12 +201,31 @@ public class MessagesTest extends AppTestBase {
         assertTrue(opened instanceof ConversationFragment);
         waitTicking(() -> messages(opened).getAdapter().getCount() == 1);
         assertEquals("Ana: see you", row(messages(opened), 0));
+        assertEquals("a tap keeps the signed-in client", asked, backend.received("/getLayerIdentityToken").size());
 
         // Back leads to the list, which does not open the conversation again.
         main.onBackPressed();
         assertTrue(shown(main) instanceof ConversationsFragment);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(main) instanceof ConversationsFragment);
+    }
+
+    @Test
+    public void pushTapOnAColdStartShowsTheConversationWithNoDialogLeft() throws Exception {
+        LayerClient ana = tutorClient("tutor-ana");
+        Conversation conversation = ana.newConversation("user-student");
+        ana.sendMessage(conversation, "see you");
+        // No authenticated client yet, as in a new process: an expired session fails the challenge.
+        new Gson().fromJson("{\"userId\":\"user-student\",\"sessionToken\":\"expired\"}", User.class).save(app);
+        QuavavexLayerClient.authenticate(app);
+        storeStudent();
+
+        Intent tap = new Intent(app, MainActivity.class).putExtra("showConversation", conversation.getId());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        Fragment opened = shown(main);
+        waitTicking(() -> messages(opened).getAdapter().getCount() == 1);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
