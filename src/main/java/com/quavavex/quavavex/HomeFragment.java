@@ -48,7 +48,7 @@ public class HomeFragment extends BaseFragment {
                 MainActivity a = (MainActivity) getActivity();
                 if (a != null) {
                     // Disabled before practicePressed so repeated taps cannot start practice
-                    // twice. onResume makes it clickable again.
+                    // twice. onResume, or a failed request, makes it clickable again.
                     practiceButton.setClickable(false);
                     a.practicePressed();
                 }

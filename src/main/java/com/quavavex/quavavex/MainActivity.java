@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 
 import com.quavavex.quavavex.model.QuavavexChat;
 import com.quavavex.quavavex.model.QuavavexContent;
@@ -108,6 +109,11 @@ public class MainActivity extends NavDrawerActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                // Home's Practice button, made unclickable by its tap, answers again.
+                View practiceButton = findViewById(R.id.practice_button);
+                if (practiceButton != null) {
+                    practiceButton.setClickable(true);
+                }
                 showMessage(R.string.server_error);
             }
         });

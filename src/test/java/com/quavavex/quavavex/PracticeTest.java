@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.quavavex.quavavex.model.QuavavexChat;
 import com.quavavex.quavavex.model.User;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -90,6 +91,22 @@ public class PracticeTest extends AppTestBase {
         waitFor(facebook::isFinishing);
         returnResult(sharing, request, facebook);
         return facebook;
+    }
+
+    @Test
+    public void practiceAnswersAgainAfterAFailedRequest() throws Exception {
+        MainActivity main = launchMain(new Intent(app, MainActivity.class));
+        View practice = main.findViewById(R.id.practice_button);
+        // A session the backend does not know makes the request fail.
+        new Gson().fromJson("{\"userId\":\"user-student\",\"sessionToken\":\"expired\"}", User.class).save(app);
+        practice.performClick();
+        assertEquals(main.getString(R.string.server_error), dialogMessage());
+        assertTrue(practice.isClickable());
+
+        storeStudent();
+        practice.performClick();
+        nextStarted(ChatActivity.class);
+        assertEquals(2, backend.received("/createChatRequest").size());
     }
 
     @Test
