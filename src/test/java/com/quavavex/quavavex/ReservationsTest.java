@@ -19,6 +19,7 @@ import com.quavavex.quavavex.model.Tutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +72,7 @@ public class ReservationsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listShowsEachReservationsTutorTimeAndMinutes() throws Exception {
         reserve("tutor-bruno", base + 10 * HOUR, 30);
         reserve("tutor-bruno", base + 12 * HOUR, 60);
@@ -87,6 +89,10 @@ public class ReservationsTest extends AppTestBase {
         // The list recycles the first row for the second reservation.
         View recycled = list.getAdapter().getView(1, row, list);
         assertEquals("60 minutes", text(recycled, R.id.duration));
+
+        // On the 320 dp screen the row leaves the name the room that it needs.
+        TextView name = (TextView) list.getChildAt(0).findViewById(R.id.tutor_username);
+        assertTrue(name.getWidth() >= name.getPaint().measureText("Bruno"));
     }
 
     @Test
