@@ -47,8 +47,6 @@ public class StubBackend {
     private static final long PLAN_LENGTH = 30 * DAY;
     /** User fields kept by the server but never sent back. */
     private static final String[] HIDDEN_USER_FIELDS = {"password", "deviceToken", "facebookPosts"};
-    /** Tutor status order in tutor lists. */
-    private static final List<String> STATUS_ORDER = java.util.Arrays.asList("available", "chatting", "offline");
 
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
@@ -403,14 +401,14 @@ public class StubBackend {
         into.addAll(node.getAsJsonArray("topics"));
     }
 
-    /** All tutors, available first, then chatting, then offline. */
+    /** The tutors who are available now. */
     private JsonElement pickTutors(JsonObject q) {
         String userId = str(auth(q), "userId");
-        List<JsonObject> sorted = new ArrayList<>(tutors.values());
-        sorted.sort(Comparator.comparing(t -> STATUS_ORDER.indexOf(status(t))));
         JsonArray list = new JsonArray();
-        for (JsonObject t : sorted) {
-            list.add(tutorView(t, userId));
+        for (JsonObject t : tutors.values()) {
+            if ("available".equals(status(t))) {
+                list.add(tutorView(t, userId));
+            }
         }
         JsonObject answer = new JsonObject();
         answer.add("tutors", list);

@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class TopicsTest extends AppTestBase {
 
@@ -69,6 +70,18 @@ public class TopicsTest extends AppTestBase {
         QuavavexContent food = topic("{\"id\":\"topic-food\",\"url\":\"" + backend.url() + "/topics/food\",\"title\":\"Ordering food\","
                 + "\"tag\":\"Vocabulary\",\"difficulty\":1,\"displayPath\":\"Spanish: Everyday\"}");
         return new Intent(app, PickTutorsActivity.class).putExtra("topic", new Gson().toJson(food));
+    }
+
+    /** Restarts the backend on the seed as the change leaves it. */
+    private void restartBackend(Consumer<JsonObject> change) throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        change.accept(seed);
+        Path seedFile = Files.createTempFile("seed", ".json");
+        Files.write(seedFile, seed.toString().getBytes(StandardCharsets.UTF_8));
+        backend.stop();
+        backend = StubBackend.start(seedFile);
+        Files.delete(seedFile);
+        System.setProperty(QuavavexClient.ENDPOINT_PROPERTY, backend.url());
     }
 
     private void waitForRequests(final String path, final int count) throws Exception {
@@ -106,6 +119,11 @@ public class TopicsTest extends AppTestBase {
 
     @Test
     public void pickTutorsShowsTopicPollsWhileResumedAndShowsMoreOptions() throws Exception {
+        // Ana and Carmen are available, one above the fold; Bruno is chatting.
+        restartBackend(seed -> {
+            seed.addProperty("aboveFold", 1);
+            seed.getAsJsonArray("tutors").get(2).getAsJsonObject().addProperty("status", "available");
+        });
         storeStudent();
         ActivityController<PickTutorsActivity> controller = Robolectric.buildActivity(PickTutorsActivity.class, pickTutorsIntent()).setup();
         PickTutorsActivity activity = controller.get();
@@ -122,10 +140,10 @@ public class TopicsTest extends AppTestBase {
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals("topic-food", backend.received("/pickTutors").get(0).get("contentId").getAsString());
-        assertEquals("Ana Bruno", usernames(list));
+        assertEquals("Ana", usernames(list));
         assertEquals(View.GONE, activity.findViewById(R.id.connect_button).getVisibility());
         activity.findViewById(R.id.more_options_button).performClick();
-        assertEquals("Ana Bruno Carmen", usernames(list));
+        assertEquals("Ana Carmen", usernames(list));
         assertEquals(View.GONE, activity.findViewById(R.id.more_options_button).getVisibility());
 
         int polls = backend.received("/pickTutors").size();
@@ -164,14 +182,7 @@ public class TopicsTest extends AppTestBase {
 
     @Test
     public void noTutorsShowsConnectWhichReturnsOnlyTheTopic() throws Exception {
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        seed.add("tutors", new JsonArray());
-        Path seedFile = Files.createTempFile("seed", ".json");
-        Files.write(seedFile, seed.toString().getBytes(StandardCharsets.UTF_8));
-        backend.stop();
-        backend = StubBackend.start(seedFile);
-        Files.delete(seedFile);
-        System.setProperty(QuavavexClient.ENDPOINT_PROPERTY, backend.url());
+        restartBackend(seed -> seed.add("tutors", new JsonArray()));
         storeStudent();
 
         final PickTutorsActivity activity = Robolectric.buildActivity(PickTutorsActivity.class, pickTutorsIntent()).setup().get();

@@ -15,27 +15,30 @@ import android.widget.VideoView;
 
 import com.quavavex.quavavex.model.Tutor;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.InputStreamReader;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class TutorProfileTest extends AppTestBase {
 
-    /** The tutor as the app sends it: from the backend's pickTutors, turned back into JSON. */
+    /** The tutor as the app sends it: the seed's entry (what the backend answers), through the app's model. */
     private String tutorJson(String userId) throws Exception {
-        URL url = new URL(backend.url() + "/pickTutors?userId=user-student&sessionToken=session-student");
-        try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-            for (Tutor tutor : new Gson().fromJson(in, QuavavexClient.PickTutorsResponse.class).getTutors()) {
-                if (tutor.getUserId().equals(userId)) {
-                    return new Gson().toJson(tutor);
-                }
+        // The backend answers the seed's paths as URLs.
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)
+                .replace("\"/", "\"" + backend.url() + "/");
+        for (JsonElement entry : JsonParser.parseString(seed).getAsJsonObject().getAsJsonArray("tutors")) {
+            Tutor tutor = new Gson().fromJson(entry, Tutor.class);
+            if (tutor.getUserId().equals(userId)) {
+                return new Gson().toJson(tutor);
             }
         }
         throw new AssertionError(userId);
