@@ -83,9 +83,7 @@ public class ConversationsFragment extends BaseFragment {
         if (conversationsList != null) {
             layerClient = QuavavexLayerClient.getClient(getContext());
             if (layerClient != null || waitMillis <= 0) {
-                if (layerProgressDialog != null && layerProgressDialog.isShowing()) {
-                    layerProgressDialog.dismiss();
-                }
+                dismissLayerProgressDialog();
                 if (layerClient == null){
                     // Layer is not initialized after 30 seconds
                     if (getActivity() != null){
@@ -174,6 +172,10 @@ public class ConversationsFragment extends BaseFragment {
         // Nulling this also stops any waitForLayer retry still queued on the Handler, so its
         // progress dialog is dismissed here.
         conversationsList = null;
+        dismissLayerProgressDialog();
+    }
+
+    private void dismissLayerProgressDialog() {
         if (layerProgressDialog != null && layerProgressDialog.isShowing()) {
             layerProgressDialog.dismiss();
         }
