@@ -22,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 /**
@@ -50,6 +54,11 @@ public abstract class AppTestBase {
                 + "\"username\":\"student\",\"email\":\"student@example.com\",\"minutes\":30}", User.class);
         user.save(app);
         return user;
+    }
+
+    /** The stub backend's seed, as text. */
+    protected static String seedText() throws IOException {
+        return new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 seconds. */

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +73,7 @@ public class TopicsTest extends AppTestBase {
 
     /** Restarts the backend on the seed as the change leaves it. */
     private void restartBackend(Consumer<JsonObject> change) throws Exception {
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject seed = JsonParser.parseString(seedText()).getAsJsonObject();
         change.accept(seed);
         Path seedFile = Files.createTempFile("seed", ".json");
         Files.write(seedFile, seed.toString().getBytes(StandardCharsets.UTF_8));

@@ -21,9 +21,6 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,8 +30,7 @@ public class TutorProfileTest extends AppTestBase {
     /** The tutor as the app sends it: the seed's entry (what the backend answers), through the app's model. */
     private String tutorJson(String userId) throws Exception {
         // The backend answers the seed's paths as URLs.
-        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8)
-                .replace("\"/", "\"" + backend.url() + "/");
+        String seed = seedText().replace("\"/", "\"" + backend.url() + "/");
         for (JsonElement entry : JsonParser.parseString(seed).getAsJsonObject().getAsJsonArray("tutors")) {
             Tutor tutor = new Gson().fromJson(entry, Tutor.class);
             if (tutor.getUserId().equals(userId)) {
