@@ -52,8 +52,7 @@ public class FacebookShareActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Coming back after the share dialog was presented from an already open session ends the
-        // activity.
+        // Coming back after the share dialog was presented ends the activity.
         if (shareDisplayed){
             finish();
         } else {
@@ -65,12 +64,13 @@ public class FacebookShareActivity extends BaseActivity {
 
             } else {
                 // allowLoginUI is true, so a login screen may appear. Sharing starts in the
-                // callback only once the session reports opened.
+                // callback only once the session reports opened, and only once.
                 Session.openActiveSession(this, true, new Session.StatusCallback() {
                     @Override
                     public void call(Session session, SessionState state, Exception exception) {
-                        if (state.isOpened()) {
+                        if (state.isOpened() && !shareDisplayed) {
                             shareFacebook(facebookPost);
+                            shareDisplayed = true;
                         }
                     }
                 });

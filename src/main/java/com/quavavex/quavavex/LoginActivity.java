@@ -31,6 +31,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.LoginButton;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +79,12 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstance) {
+        // Restored before super.onCreate, which recreates a shown ChoiceFragment that reads the
+        // flow.
+        if (savedInstance != null) {
+            signupFlow = new Gson().fromJson(savedInstance.getString("signupFlow"), SignupFlow.class);
+            signupProfile = new Gson().fromJson(savedInstance.getString("signupProfile"), HashMap.class);
+        }
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_login);
 
@@ -149,6 +156,8 @@ public class LoginActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         uiHelper.onSaveInstanceState(outState);
+        outState.putString("signupFlow", new Gson().toJson(signupFlow));
+        outState.putString("signupProfile", new Gson().toJson(signupProfile));
     }
 
     /**
@@ -445,7 +454,7 @@ public class LoginActivity extends BaseActivity {
                         QuavavexClient.getClient().getSignupFlow(Locale.getDefault().getLanguage(), getString(R.string.language_code), new Callback<SignupFlow>() {
                             @Override
                             public void success(SignupFlow signupFlow, Response response) {
-                                flowLoadingDialog.hide();
+                                flowLoadingDialog.dismiss();
                                 // Reset before the paused check, so after a response is dropped
                                 // while paused the user can tap again and refetch.
                                 flowLoadingDialog = null;
@@ -470,7 +479,7 @@ public class LoginActivity extends BaseActivity {
 
                             @Override
                             public void failure(RetrofitError error) {
-                                flowLoadingDialog.hide();
+                                flowLoadingDialog.dismiss();
                                 flowLoadingDialog = null;
                                 if (!paused) {
                                     // A network error keeps the user on this screen to retry. Any

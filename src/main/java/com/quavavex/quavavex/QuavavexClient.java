@@ -100,6 +100,7 @@ public class QuavavexClient {
         @GET("/contacts")
         void getContacts(@Query("userId") String userId, @Query("sessionToken") String sessionToken, @Query("language") String language, Callback<GetContactsData> cb);
 
+        @POST("/contacts")
         void addContact(@Body AddContactData addContactData, Callback<GetContactsData> cb);
 
         @POST("/reportMessage")

@@ -89,7 +89,6 @@ public class ReservationsFragment extends BaseFragment implements View.OnClickLi
 
             List<Reservation> reservations = getReservationsResponse.getReservations();
 
-            // The loading view is hidden only on success; a failed request just logs.
             rootView.findViewById(R.id.loading).setVisibility(View.GONE);
             // An empty result shows the placeholder text instead of adding rows.
             if (reservations.isEmpty()) {
@@ -103,6 +102,10 @@ public class ReservationsFragment extends BaseFragment implements View.OnClickLi
           @Override
           public void failure(RetrofitError retrofitError) {
             Log.e("Quavavex", "Failed to get user reservations.");
+            rootView.findViewById(R.id.loading).setVisibility(View.GONE);
+            if (getActivity() != null) {
+              Toast.makeText(getContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
+            }
           }
         });
 
@@ -206,7 +209,7 @@ public class ReservationsFragment extends BaseFragment implements View.OnClickLi
           noReservationsView.setVisibility(View.VISIBLE);
         }
 
-        Toast.makeText(activity, getString(R.string.reservation_cancelled), Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, activity.getString(R.string.reservation_cancelled), Toast.LENGTH_LONG).show();
       }
 
       @Override

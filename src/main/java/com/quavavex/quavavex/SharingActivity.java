@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.quavavex.quavavex.model.User;
 import com.google.common.base.Throwables;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -109,12 +110,22 @@ public class SharingActivity extends BaseActivity {
           });
   }
 
-  public void onSharePictureClick(View view) {
+  public void onSharePictureClick(final View view) {
+    if (!fbPost.isDone()) {
+      // The post is set by a callback on this thread, so waiting here would block it. The tap
+      // goes on once the post is in.
+      fbPost.addListener(new Runnable() {
+        @Override
+        public void run() {
+          onSharePictureClick(view);
+        }
+      }, MoreExecutors.directExecutor());
+      return;
+    }
     mixpanel.track("Image Share Clicked");
     QuavavexClient.FacebookPostResponse post = null;
     try {
-      // Blocks the calling thread for up to ten seconds. A timeout, interruption or failed request
-      // leaves post null.
+      // The post is in by now. An interruption or failed request leaves post null.
       post = fbPost.get(10, TimeUnit.SECONDS);
     } catch (Exception e) {
       Log.e("Quavavex", Throwables.getStackTraceAsString(e));
@@ -152,6 +163,7 @@ public class SharingActivity extends BaseActivity {
           @Override
           public void failure(RetrofitError error) {
             Log.e("Quavavex", "Failed to publish session.");
+            Toast.makeText(SharingActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
           }
     });
   }

@@ -87,7 +87,9 @@ public class StatsFragment extends BaseFragment {
                 // null and views and resources cannot be used.
                 if (getActivity() != null) {
                     // Checking the weekly button renders the chart through the toggle listener,
-                    // which makes weekly the default view.
+                    // which makes weekly the default view. The check is cleared first, because
+                    // clicking a button that is still checked from before fires no change.
+                    ((RadioGroup) statsFragment.findViewById(R.id.bucket_toggle)).clearCheck();
                     statsFragment.findViewById(R.id.weekly).performClick();
                     generateStatsTable();
                 }
@@ -253,7 +255,8 @@ public class StatsFragment extends BaseFragment {
         // periods without chats still get a bar. Stepping one day at a time reaches every daily,
         // weekly and monthly bucket, and existing totals are never overwritten.
         long nowMs = now.getTimeInMillis();
-        now.setTimeInMillis(chats.get(chats.size() - 1).getStartTime() * 1000L);
+        // Stepping starts at the oldest chat's midnight, so it also reaches today.
+        now.setTimeInMillis(Bucket.DAILY.getBucketMillis(chats.get(chats.size() - 1).getStartTime() * 1000L));
         while (now.getTimeInMillis() < nowMs) {
             long bucket = b.getBucketMillis(now.getTimeInMillis());
             if (!bucketedData.containsKey(bucket)) {

@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quavavex.quavavex.model.QuavavexContent;
 import com.quavavex.quavavex.model.User;
@@ -81,6 +82,10 @@ public class TopicsFragment extends BaseFragment {
             @Override
             public void failure(RetrofitError error) {
                 Log.e("Quavavex", "Failed to get topics.");
+                rootView.findViewById(R.id.loading).setVisibility(View.GONE);
+                if (getActivity() != null) {
+                    Toast.makeText(getContext(), R.string.server_error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
         return rootView;

@@ -153,8 +153,8 @@ public class TutorProfileFragment extends BaseFragment {
 
         }
 
-        // Sends the state the click just produced. Success and failure are both ignored, so the
-        // box is not rolled back.
+        // Sends the state the click just produced. A failure turns the box back to the state the
+        // server still has.
         notifyCheckbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,6 +172,7 @@ public class TutorProfileFragment extends BaseFragment {
 
                                     @Override
                                     public void failure(RetrofitError error) {
+                                        notifyCheckbox.setChecked(!notifyCheckbox.isChecked());
                                     }
                                 });
             }

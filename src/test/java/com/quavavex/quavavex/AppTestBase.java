@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.quavavex.quavavex.model.User;
@@ -84,6 +85,18 @@ public abstract class AppTestBase {
         });
         assertTrue(next[0].getComponent().getClassName(), next[0].getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** Opens a drawer screen with the backend stopped and waits until its spinner is hidden. */
+    protected MainActivity openFailing(int item) throws Exception {
+        storeStudent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        backend.stop();
+        main.selectItem(item, null);
+        main.getFragmentManager().executePendingTransactions();
+        View loading = main.getFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.loading);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        return main;
     }
 
     /** Waits for an alert dialog and returns its message. */

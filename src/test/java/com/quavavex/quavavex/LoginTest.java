@@ -269,14 +269,16 @@ public class LoginTest extends AppTestBase {
         // single: the last row tapped counts
         assertEquals("How well do you speak Spanish?", answer(login, 2, 1));
         click(login, R.id.next_button);
+        // A rotation recreates the screen on the second question, keeping the first answer.
+        LoginActivity rotated = controller.recreate().get();
         // multiple: a row tapped twice is unchecked again
-        assertEquals("Why are you learning Spanish?", answer(login, 0, 2, 1, 1));
-        click(login, R.id.next_button);
-        assertTrue(current(login) instanceof LoginActivity.CreateAccountFragment);
+        assertEquals("Why are you learning Spanish?", answer(rotated, 0, 2, 1, 1));
+        click(rotated, R.id.next_button);
+        assertTrue(current(rotated) instanceof LoginActivity.CreateAccountFragment);
 
-        fillForm(login, "new@example.com", "newbie", "secret1");
-        type(login, R.id.referral_code, "FRIEND");
-        click(login, R.id.create_account);
+        fillForm(rotated, "new@example.com", "newbie", "secret1");
+        type(rotated, R.id.referral_code, "FRIEND");
+        click(rotated, R.id.create_account);
         assertEquals(MainActivity.class.getName(), waitForStart().getComponent().getClassName());
         JsonObject body = backend.received("/users").get(0);
         assertEquals("new@example.com", body.get("email").getAsString());

@@ -38,6 +38,10 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
 public class MessagesTest extends AppTestBase {
 
     /** A tutor's own messaging client, authenticated as the tutor. */
@@ -85,6 +89,22 @@ public class MessagesTest extends AppTestBase {
 
     private static ListView messages(Fragment fragment) {
         return (ListView) fragment.getView().findViewById(R.id.messages_list);
+    }
+
+    @Test
+    public void addContactPostsTheContact() throws Exception {
+        QuavavexClient.getClient().addContact(new QuavavexClient.AddContactData(storeStudent(), "es", "tutor-ana"),
+                new Callback<QuavavexClient.GetContactsData>() {
+                    @Override
+                    public void success(QuavavexClient.GetContactsData contacts, Response response) {
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                    }
+                });
+        waitFor(() -> !backend.received("/contacts").isEmpty());
+        assertEquals("tutor-ana", backend.received("/contacts").get(0).get("contactId").getAsString());
     }
 
     @Test

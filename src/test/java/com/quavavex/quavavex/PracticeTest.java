@@ -3,6 +3,7 @@ package com.quavavex.quavavex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,17 +18,17 @@ import android.widget.TextView;
 
 import com.quavavex.quavavex.model.QuavavexChat;
 import com.quavavex.quavavex.model.User;
+import com.facebook.Session;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Future;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -74,12 +75,7 @@ public class PracticeTest extends AppTestBase {
 
     private SharingActivity sharingAfterChat() throws Exception {
         practiseAndEnd(launchMain(new Intent(app, MainActivity.class)));
-        SharingActivity sharing = startedActivity(SharingActivity.class);
-        // onSharePictureClick blocks the main thread on the post that a main-looper callback sets.
-        Field post = SharingActivity.class.getDeclaredField("fbPost");
-        post.setAccessible(true);
-        waitFor(() -> ((Future<?>) post.get(sharing)).isDone());
-        return sharing;
+        return startedActivity(SharingActivity.class);
     }
 
     /** Opens the Facebook share screen from the sharing screen and answers its feed dialog. */
@@ -211,8 +207,26 @@ public class PracticeTest extends AppTestBase {
 
     @Test
     public void sharePictureCancelStaysAndPostConfirmsThenLeadsToRating() throws Exception {
-        SharingActivity sharing = sharingAfterChat();
+        Session open = Session.getActiveSession();
+        if (open != null) {
+            open.closeAndClearTokenInformation();
+        }
+        practiseAndEnd(launchMain(new Intent(app, MainActivity.class)));
+        Intent sharingIntent = nextStarted(SharingActivity.class);
+        SharingActivity sharing;
+        // The backend answers the post only after the tap (it waits for this lock).
+        synchronized (backend) {
+            sharing = Robolectric.buildActivity(SharingActivity.class, sharingIntent).setup().get();
+            sharing.findViewById(R.id.share_picture_button).performClick();
+        }
         assertEquals(View.GONE, sharing.findViewById(R.id.share_video_button).getVisibility());
+        // The share opens the closed session; coming back to the screen then shows no second dialog.
+        ActivityController<FacebookShareActivity> first = Robolectric.buildActivity(FacebookShareActivity.class,
+                nextStarted(FacebookShareActivity.class)).setup();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        first.pause().resume();
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(first.get().isFinishing());
 
         FacebookShareActivity cancelled = shareToFacebook(sharing, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());

@@ -95,14 +95,20 @@ public class ReservationsTest extends AppTestBase {
         assertTrue(name.getWidth() >= name.getPaint().measureText("Bruno"));
     }
 
-    @Test
-    public void cancelAsksThenCancelsAndShowsNoReservationsAfterTheLast() throws Exception {
+    /** Lists one reservation with Bruno and taps its cancel button. */
+    private MainActivity tapCancelOnOneReservation() throws Exception {
         reserve("tutor-bruno", base + 10 * HOUR, 30);
         MainActivity main = openReservations();
         ListView list = list(main);
         waitFor(() -> list.getAdapter().getCount() == 1);
-
         list.getAdapter().getView(0, null, list).findViewById(R.id.action_button).performClick();
+        return main;
+    }
+
+    @Test
+    public void cancelAsksThenCancelsAndShowsNoReservationsAfterTheLast() throws Exception {
+        MainActivity main = tapCancelOnOneReservation();
+        ListView list = list(main);
         assertEquals(main.getString(R.string.confirm_cancel_reservation), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -111,6 +117,28 @@ public class ReservationsTest extends AppTestBase {
         assertEquals("reservation-1", sent.get("reservationId").getAsString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_reservations).getVisibility());
         assertEquals(main.getString(R.string.reservation_cancelled), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelAnsweredAfterLeavingStillRemovesAndToasts() throws Exception {
+        MainActivity main = tapCancelOnOneReservation();
+        ListView list = list(main);
+        // The backend answers only after the screen is left (it waits for this lock).
+        synchronized (backend) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(getMainLooper()).idle();
+            main.selectItem(NavDrawerActivity.HOME, null);
+            main.getFragmentManager().executePendingTransactions();
+        }
+
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(main.getString(R.string.reservation_cancelled), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedListHidesLoadingAndShowsServerError() throws Exception {
+        MainActivity main = openFailing(NavDrawerActivity.RESERVATIONS);
+        assertEquals(main.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.quavavex.quavavex.model.QuavavexChat;
 import org.achartengine.GraphicalView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,9 +37,12 @@ import java.util.List;
 
 public class StatsInviteTest extends AppTestBase {
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity open(int item) {
         storeStudent();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.selectItem(item, null);
         shadowOf(getMainLooper()).idle();
         return main;
@@ -127,6 +131,16 @@ public class StatsInviteTest extends AppTestBase {
         main.findViewById(R.id.monthly).performClick();
         assertTrue(chart(main) instanceof GraphicalView);
         assertNotSame(daily, chart(main));
+
+        // Back on Stats with weekly still checked, the chart is drawn from the reloaded history.
+        main.findViewById(R.id.weekly).performClick();
+        View before = chart(main);
+        List<String> values = barValues(main);
+        backend.addEndedChat("user-student", "tutor-ana", noon(0) + 600, noon(0) + 900);
+        controller.pause().stop().restart().resume();
+        waitFor(() -> chart(main) != before);
+        List<String> reloaded = barValues(main);
+        assertEquals(Integer.parseInt(values.get(values.size() - 1)) + 5, Integer.parseInt(reloaded.get(reloaded.size() - 1)));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -107,6 +108,12 @@ public class TopicsTest extends AppTestBase {
         assertEquals(PickTutorsActivity.class.getName(), started.intent.getComponent().getClassName());
         QuavavexContent picked = topic(started.intent.getStringExtra(PickTutorsActivity.EXTRA_TOPIC));
         assertEquals("topic-directions", picked.getId());
+    }
+
+    @Test
+    public void failedTopicsHideLoadingAndShowServerError() throws Exception {
+        MainActivity main = openFailing(NavDrawerActivity.TOPICS);
+        assertEquals(main.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
