@@ -50,7 +50,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
         String notifType = data.getString(NOTIF_KEY_NOTIF_TYPE);
         if (NOTIF_TYPE_TUTOR_AVAILABLE.equals(notifType)){
 
-            // Runs off the main thread because getavatarFromUrl loads the image synchronously.
+            // Runs off the main thread because getAvatarFromUrl loads the image synchronously.
             new AsyncTask<Void, Void, Void>() {
                 protected Void doInBackground(Void... params) {
                     Tutor tutor = gson.fromJson(data.getString(NOTIF_KEY_TUTOR), Tutor.class);
@@ -109,7 +109,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
         // names comma-joined, e.g. "Ann, Bob", with an empty "showTutor".
         if (tutorNotifs.size() == 1) {
 
-            mBuilder.setLargeIcon(getavatarFromUrl(context, tutor.getAvatarUrl()))
+            mBuilder.setLargeIcon(getAvatarFromUrl(context, tutor.getAvatarUrl()))
                     .setContentText(context.getString(R.string.tutor_available, tutor.getUsername()))
                     .setTicker(context.getString(R.string.tutor_available, tutor.getUsername()));
 
@@ -172,7 +172,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
      * Blocks until loaded. Any exception falls back to the silhouette drawable. The result is
      * cropped to a circle.
      */
-    private Bitmap getavatarFromUrl(final Context ctx, String url){
+    private Bitmap getAvatarFromUrl(final Context ctx, String url){
         Bitmap avatar;
         try {
             avatar = ImageLoader.getInstance().loadImageSync(url);

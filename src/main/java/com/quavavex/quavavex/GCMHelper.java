@@ -106,7 +106,7 @@ public class GCMHelper {
      * Sends the registration ID to the backend together with the user,
      * language code and app version name.
      */
-    final void sendRegistrationIdToBackend(String regid) {
+    final void sendRegistrationIdToBackend(String regId) {
         User user = LocalStorage.loadObject(context, "user", User.class);
         String appVersion = null;
         try {
@@ -118,7 +118,7 @@ public class GCMHelper {
         }
         QuavavexClient.getClient().registerGCMRegistrationID(
                 new QuavavexClient.RegisterGCMRegistrationIDData(
-                        user, context.getString(R.string.language_code),regid, appVersion),
+                        user, context.getString(R.string.language_code),regId, appVersion),
                 new Callback<Response>() {
                     @Override
                     public void success(Response response, Response response2) {

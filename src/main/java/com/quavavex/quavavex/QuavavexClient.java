@@ -80,7 +80,7 @@ public class QuavavexClient {
         void activateChat(@Body ActivateChatData activateChatData, Callback<Response> cb);
 
         @POST("/openRequestToAllTutors")
-        void openRequestToAllTutor(@Body ActivateChatData activateChatData, Callback<Response> cb);
+        void openRequestToAllTutors(@Body ActivateChatData activateChatData, Callback<Response> cb);
 
         @POST("/beginChat")
         void beginChat(@Body BeginChatData beginChatData, Callback<Response> cb);
@@ -148,7 +148,7 @@ public class QuavavexClient {
         void getConfig(Callback<GetConfigResponse> cb);
 
         @POST("/toggleNotifyTutorOnline")
-        void toggletNotifyTutorOnline(@Body ToggleNotifyTutorOnlineData toggleNotifyTutorOnlineData,
+        void toggleNotifyTutorOnline(@Body ToggleNotifyTutorOnlineData toggleNotifyTutorOnlineData,
                                       Callback<Response> cb);
 
         @GET("/getNotifyTutorOnline")
@@ -485,11 +485,11 @@ public class QuavavexClient {
         private final String language;
         private final String contactId;
 
-        public AddContactData(User user, String language, String contractId) {
+        public AddContactData(User user, String language, String contactId) {
             this.userId = user.getUserId();
             this.sessionToken = user.getSessionToken();
             this.language = language;
-            this.contactId = contractId;
+            this.contactId = contactId;
         }
     }
 

@@ -122,7 +122,7 @@ public class ReservationsFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public View getView(int position, View cachedView, ViewGroup paren) {
+    public View getView(int position, View cachedView, ViewGroup parent) {
       // Inflates only when there is no recycled view to reuse.
       if (cachedView == null) {
         LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);

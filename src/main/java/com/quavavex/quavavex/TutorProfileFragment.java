@@ -160,7 +160,7 @@ public class TutorProfileFragment extends BaseFragment {
             public void onClick(View v) {
                 QuavavexClient
                         .getClient()
-                        .toggletNotifyTutorOnline(new QuavavexClient.ToggleNotifyTutorOnlineData(user,
+                        .toggleNotifyTutorOnline(new QuavavexClient.ToggleNotifyTutorOnlineData(user,
                                         getActivity().getString(R.string.language_code),
                                         tutor.getUserId(),
                                         notifyCheckbox.isChecked()),

@@ -33,7 +33,7 @@ public interface IndexListener {
 
   void saveObjectResult(Index index, JSONObject object, String objectId, JSONObject data);
 
-  void saveObjectError(Index index, JSONObject object, String objecId, AlgoliaException e);
+  void saveObjectError(Index index, JSONObject object, String objectId, AlgoliaException e);
 
   void saveObjectsResult(Index index, JSONArray array, JSONObject data);
 

@@ -186,8 +186,8 @@ public class Tutor {
         this.publicVideoURL = publicVideoURL;
     }
 
-    public void setSpoken_languages(List<SpokenLanguage> spoken_languages) {
-        this.spoken_languages = spoken_languages;
+    public void setSpokenLanguages(List<SpokenLanguage> spokenLanguages) {
+        this.spoken_languages = spokenLanguages;
     }
 
     public void setFavorite(boolean favorite) {
