@@ -535,7 +535,7 @@ public class LoginActivity extends BaseActivity {
                                     QuavavexClient.Client client = QuavavexClient.getClient();
                                     client.forgotPassword(new QuavavexClient.ForgotPasswordData(emailAddress), new Callback<Response>() {
                                         @Override
-                                        public void success(Response loginResponse, Response response) {
+                                        public void success(Response result, Response response) {
                                             // The dialog is closed even when the activity is
                                             // stopped. Only the toast and navigation depend on
                                             // isRunning.
@@ -856,8 +856,8 @@ public class LoginActivity extends BaseActivity {
                             .commit();
                 }
             });
-            Button login = (Button) rootView.findViewById(R.id.create_account);
-            login.setOnClickListener(
+            Button createAccountButton = (Button) rootView.findViewById(R.id.create_account);
+            createAccountButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

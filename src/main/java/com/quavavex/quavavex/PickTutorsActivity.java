@@ -69,11 +69,11 @@ public class PickTutorsActivity extends BaseActivity {
                         topic.getId(),
                         new Callback<QuavavexClient.PickTutorsResponse>() {
                             @Override
-                            public void success(QuavavexClient.PickTutorsResponse getTutorsResponse, Response response) {
+                            public void success(QuavavexClient.PickTutorsResponse pickTutorsResponse, Response response) {
                                 // Replaced as a pair so updateTutorViews never combines a new list
                                 // with an old fold count.
-                                tutors = getTutorsResponse.getTutors();
-                                tutorsAboveFold = getTutorsResponse.getAboveFold();
+                                tutors = pickTutorsResponse.getTutors();
+                                tutorsAboveFold = pickTutorsResponse.getAboveFold();
                                 updateTutorViews();
                             }
 

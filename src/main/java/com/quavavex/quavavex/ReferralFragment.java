@@ -23,7 +23,7 @@ import retrofit.client.Response;
  * Lets the student share an invite through a share sheet or copy the invite link.
  */
 public class ReferralFragment extends BaseFragment {
-    private View referralFragment;
+    private View rootView;
     private View shareButton;
     private View copyButton;
     private User user;
@@ -31,9 +31,9 @@ public class ReferralFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        referralFragment = inflater.inflate(R.layout.fragment_referral, container, false);
+        rootView = inflater.inflate(R.layout.fragment_referral, container, false);
 
-        shareButton = referralFragment.findViewById(R.id.share);
+        shareButton = rootView.findViewById(R.id.share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class ReferralFragment extends BaseFragment {
             }
         });
 
-        copyButton = referralFragment.findViewById(R.id.copy);
+        copyButton = rootView.findViewById(R.id.copy);
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,11 +99,11 @@ public class ReferralFragment extends BaseFragment {
         // Runs after copyButton is assigned, because it hides and later shows that button.
         loadInviteLink();
 
-        return referralFragment;
+        return rootView;
     }
 
     private void loadIncentiveText() {
-        final TextView incentiveText = (TextView)referralFragment.findViewById(R.id.incentive_text);
+        final TextView incentiveText = (TextView)rootView.findViewById(R.id.incentive_text);
         // Stays hidden if the request fails.
         incentiveText.setVisibility(View.GONE);
 
@@ -130,7 +130,7 @@ public class ReferralFragment extends BaseFragment {
     private void loadInviteLink() {
         // Hidden until a link is known, and it stays hidden if the request fails.
         copyButton.setVisibility(View.GONE);
-        final TextView inviteLinkText = (TextView)referralFragment.findViewById(R.id.invite_url);
+        final TextView inviteLinkText = (TextView)rootView.findViewById(R.id.invite_url);
 
         QuavavexClient.getClient().getFacebookPost(
                 user.getUserId(),

@@ -40,16 +40,16 @@ import retrofit.client.Response;
  * or month. Chat start and end times are in seconds, hence the * 1000L conversions.
  */
 public class StatsFragment extends BaseFragment {
-    private View statsFragment;
+    private View rootView;
     List<QuavavexChat> chats;
     float textSize;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        statsFragment = inflater.inflate(R.layout.fragment_stats, container, false);
+        rootView = inflater.inflate(R.layout.fragment_stats, container, false);
         textSize = getResources().getDimension(R.dimen.text_small);
 
-        RadioGroup toggle = (RadioGroup) statsFragment.findViewById(R.id.bucket_toggle);
+        RadioGroup toggle = (RadioGroup) rootView.findViewById(R.id.bucket_toggle);
         toggle.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
@@ -66,17 +66,17 @@ public class StatsFragment extends BaseFragment {
                 }
             }
         });
-        return statsFragment;
+        return rootView;
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        ((ViewGroup) statsFragment.findViewById(R.id.stats_table)).removeAllViews();
+        ((ViewGroup) rootView.findViewById(R.id.stats_table)).removeAllViews();
         // onStart runs each time the fragment returns and generateStatsTable appends rows, so the
         // table is emptied just above before it is hidden behind the spinner.
-        statsFragment.findViewById(R.id.stats_table).setVisibility(View.GONE);
-        statsFragment.findViewById(R.id.loading).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.stats_table).setVisibility(View.GONE);
+        rootView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
         User user = LocalStorage.loadObject(getActivity(), "user", User.class);
         QuavavexClient.getClient().getHistory(user.getUserId(), user.getSessionToken(), getContext().getString(R.string.language_code), new Callback<QuavavexClient.GetHistoryResponse>() {
             @Override
@@ -89,8 +89,8 @@ public class StatsFragment extends BaseFragment {
                     // Checking the weekly button renders the chart through the toggle listener,
                     // which makes weekly the default view. The check is cleared first, because
                     // clicking a button that is still checked from before fires no change.
-                    ((RadioGroup) statsFragment.findViewById(R.id.bucket_toggle)).clearCheck();
-                    statsFragment.findViewById(R.id.weekly).performClick();
+                    ((RadioGroup) rootView.findViewById(R.id.bucket_toggle)).clearCheck();
+                    rootView.findViewById(R.id.weekly).performClick();
                     generateStatsTable();
                 }
             }
@@ -107,8 +107,8 @@ public class StatsFragment extends BaseFragment {
     }
 
     public void generateStatsTable() {
-        statsFragment.findViewById(R.id.loading).setVisibility(View.GONE);
-        statsFragment.findViewById(R.id.stats_table).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.loading).setVisibility(View.GONE);
+        rootView.findViewById(R.id.stats_table).setVisibility(View.VISIBLE);
         View row = addStatsRow();
         int totalMinutes = 0;
 
@@ -168,7 +168,7 @@ public class StatsFragment extends BaseFragment {
     }
 
     private View addStatsRow() {
-        ViewGroup statsTable = (ViewGroup) statsFragment.findViewById(R.id.stats_table);
+        ViewGroup statsTable = (ViewGroup) rootView.findViewById(R.id.stats_table);
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with a root attaches the row and returns the root, so the new row is fetched
         // as the last child.
@@ -182,7 +182,7 @@ public class StatsFragment extends BaseFragment {
         if (chats == null || chats.size() == 0) {
             return;
         }
-        ViewGroup chartHolder = (ViewGroup) statsFragment.findViewById(R.id.minutes_chart);
+        ViewGroup chartHolder = (ViewGroup) rootView.findViewById(R.id.minutes_chart);
         // The height is set to the width so the chart is square.
         chartHolder.setLayoutParams(new LinearLayout.LayoutParams(chartHolder.getWidth(), chartHolder.getWidth()));
         XYMultipleSeriesRenderer renderer = getMultiSeriesRenderer();

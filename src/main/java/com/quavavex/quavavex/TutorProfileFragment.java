@@ -496,19 +496,19 @@ public class TutorProfileFragment extends BaseFragment {
 
         Log.i("Quavavex", "Tutor Video URI: " + uriString);
 
-        Intent vlcIntent = new Intent();
-        vlcIntent.setAction(Intent.ACTION_VIEW);
-        vlcIntent.setDataAndType(intentUri, "video/mp4");
+        Intent videoIntent = new Intent();
+        videoIntent.setAction(Intent.ACTION_VIEW);
+        videoIntent.setDataAndType(intentUri, "video/mp4");
 
         PackageManager packageManager = ctx.getPackageManager();
-        List<ResolveInfo> activities = packageManager.queryIntentActivities(vlcIntent, 0);
+        List<ResolveInfo> activities = packageManager.queryIntentActivities(videoIntent, 0);
         // startActivity throws ActivityNotFoundException when no app can handle the intent, so a
         // handler is looked up first.
         boolean isIntentSafe = activities.size() > 0;
 
         if (isIntentSafe) {
             mixpanel.track("Tutor Video Played");
-            ctx.startActivity(vlcIntent); // Started a new activity that will play the video
+            ctx.startActivity(videoIntent); // Started a new activity that will play the video
         } else {
             Toast.makeText(ctx, "No Video Player Found", Toast.LENGTH_LONG).show();
         }

@@ -17,18 +17,18 @@ public class SubscriptionList {
      * Keyed by minutes per day, then by days per week. Both levels are TreeMaps, so option arrays
      * come out in ascending order.
      */
-    private final SortedMap<Integer, SortedMap<Integer, Product>> productsByType;
+    private final SortedMap<Integer, SortedMap<Integer, Product>> productsByMinutesPerDay;
 
     public SubscriptionList(List<Product> products, User user) {
         this.products = products;
-        this.productsByType = new TreeMap<>();
+        this.productsByMinutesPerDay = new TreeMap<>();
         for (Product product : products) {
             // Every product must carry "minutesPerDay" or this throws. A second product with the
             // same minutes and days replaces the first.
-            if (!productsByType.containsKey(product.getMinutesPerDay())) {
-                productsByType.put(product.getMinutesPerDay(), new TreeMap<Integer, Product>());
+            if (!productsByMinutesPerDay.containsKey(product.getMinutesPerDay())) {
+                productsByMinutesPerDay.put(product.getMinutesPerDay(), new TreeMap<Integer, Product>());
             }
-            productsByType.get(product.getMinutesPerDay()).put(product.getDaysPerWeek(), product);
+            productsByMinutesPerDay.get(product.getMinutesPerDay()).put(product.getDaysPerWeek(), product);
 
             // If several products match the user's plan, the last one in list order is kept.
             if (isCurrentSubscription(product, user)) {
@@ -42,11 +42,11 @@ public class SubscriptionList {
      * this throws. An unknown daysPerWeek returns null.
      */
     public Product getProduct(int minutesPerDay, int daysPerWeek) {
-        return productsByType.get(minutesPerDay).get(daysPerWeek);
+        return productsByMinutesPerDay.get(minutesPerDay).get(daysPerWeek);
     }
     public int[] getMinutesPerDayOptions() {
-        Integer[] arr = new Integer[productsByType.size()];
-        arr = productsByType.keySet().toArray(arr);
+        Integer[] arr = new Integer[productsByMinutesPerDay.size()];
+        arr = productsByMinutesPerDay.keySet().toArray(arr);
         return Ints.toArray(Arrays.asList(arr));
     }
     /**
@@ -54,8 +54,8 @@ public class SubscriptionList {
      * minutesPerDay throws.
      */
     public int[] getDaysPerWeekOptions(int minutesPerDay) {
-        Integer[] arr = new Integer[productsByType.get(minutesPerDay).size()];
-        arr = productsByType.get(minutesPerDay).keySet().toArray(arr);
+        Integer[] arr = new Integer[productsByMinutesPerDay.get(minutesPerDay).size()];
+        arr = productsByMinutesPerDay.get(minutesPerDay).keySet().toArray(arr);
         return Ints.toArray(Arrays.asList(arr));
     }
     public Product getCurrentSubscription() {
