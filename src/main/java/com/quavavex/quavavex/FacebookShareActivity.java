@@ -217,7 +217,7 @@ public class FacebookShareActivity extends BaseActivity {
                 new QuavavexClient.ConfirmFacebookPostData(this, user, postId),
             new Callback<Response>() {
                     @Override
-                    public void success(Response response, Response response2) {
+                    public void success(Response result, Response response) {
                         // Results are ignored
                     }
 

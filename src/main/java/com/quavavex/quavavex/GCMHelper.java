@@ -121,7 +121,7 @@ public class GCMHelper {
                         user, context.getString(R.string.language_code),regId, appVersion),
                 new Callback<Response>() {
                     @Override
-                    public void success(Response response, Response response2) {
+                    public void success(Response result, Response response) {
                         Log.i("Quavavex", "Registration ID updated.");
                     }
 

@@ -91,22 +91,22 @@ public class LayerPushReceiver extends BroadcastReceiver {
 
         // Determine sender ID...
         String senderId = null;
-        LayerClient l = QuavavexLayerClient.getClient(ctx);
-        if (l != null) {
-            Message m = l.getMessage(msgId);
-            if (m != null) {
-                senderId = m.getSender().getUserId();
+        LayerClient layerClient = QuavavexLayerClient.getClient(ctx);
+        if (layerClient != null) {
+            Message message = layerClient.getMessage(msgId);
+            if (message != null) {
+                senderId = message.getSender().getUserId();
             } else {
-                Conversation c = l.getConversation(convoId);
-                if (c != null) {
+                Conversation conversation = layerClient.getConversation(convoId);
+                if (conversation != null) {
                     User currUser = User.get(ctx);
                     if (currUser != null) {
                         // Only with fewer than three participants is the other person unambiguous.
                         // Group conversations get the default avatar.
-                        if (c.getParticipants().size() < 3) {
-                            for (String p : c.getParticipants()) {
-                                if (!p.equals(currUser.getUserId())) {
-                                    senderId = p;
+                        if (conversation.getParticipants().size() < 3) {
+                            for (String participant : conversation.getParticipants()) {
+                                if (!participant.equals(currUser.getUserId())) {
+                                    senderId = participant;
                                 }
                             }
                         }

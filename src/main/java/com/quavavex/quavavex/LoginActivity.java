@@ -679,14 +679,14 @@ public class LoginActivity extends BaseActivity {
                                             if (error.getResponse() != null && error.getResponse().getStatus() == 502) {
                                                 errorText = R.string.unable_to_create_account;
                                             } else {
-                                                QuavavexClient.Error ce = (QuavavexClient.Error) error.getBodyAs(QuavavexClient.Error.class);
+                                                QuavavexClient.Error errorBody = (QuavavexClient.Error) error.getBodyAs(QuavavexClient.Error.class);
                                                 // Default for any error type not matched below and
                                                 // for a missing body.
                                                 errorText = R.string.unable_to_create_account;
                                                 try {
-                                                    if (ce.errorType.equals(USERNAME_UNAVAILABLE)) {
+                                                    if (errorBody.errorType.equals(USERNAME_UNAVAILABLE)) {
                                                         errorText = R.string.username_unavailable;
-                                                    } else if (ce.errorType.equals(EMAIL_IN_USE)) {
+                                                    } else if (errorBody.errorType.equals(EMAIL_IN_USE)) {
                                                         errorText = R.string.email_in_use;
                                                     } else {
                                                         errorText = R.string.unable_to_create_account;
@@ -824,7 +824,7 @@ public class LoginActivity extends BaseActivity {
      * only while this fragment is started.
      */
     public static class LoginButtonsFragment extends BaseFragment {
-        private LoginActivity a;
+        private LoginActivity activity;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -849,7 +849,7 @@ public class LoginActivity extends BaseActivity {
             loginWithEmail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    a.getFragmentManager()
+                    activity.getFragmentManager()
                             .beginTransaction()
                             .replace(R.id.fragment_container, new LoginWithEmailFragment())
                             .addToBackStack(null)
@@ -864,7 +864,7 @@ public class LoginActivity extends BaseActivity {
 
                             // Account creation starts at WelcomeFragment, which loads the signup
                             // questions, not at the form itself.
-                            a.getFragmentManager()
+                            activity.getFragmentManager()
                                     .beginTransaction()
                                     .replace(R.id.fragment_container, new WelcomeFragment())
                                     .addToBackStack(null)
@@ -879,7 +879,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void onAttach(Activity activity) {
             // Set before super so the click handlers always have the activity.
-            a = (LoginActivity) activity;
+            this.activity = (LoginActivity) activity;
             super.onAttach(activity);
         }
 

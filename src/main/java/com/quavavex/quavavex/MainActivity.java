@@ -135,7 +135,7 @@ public class MainActivity extends NavDrawerActivity {
         final String language = getString(R.string.language_code);
         QuavavexClient.getClient().endChat(new QuavavexClient.EndChatData(user, endedChat, false), new Callback<Response>() {
             @Override
-            public void success(Response response, Response response2) {
+            public void success(Response result, Response response) {
                 QuavavexClient.getClient().getAfterChatActions(user.getUserId(), user.getSessionToken(),
                         "student-" + language, endedChat.getTutorName(), duration, language,
                         new Callback<QuavavexClient.AfterChatActionsResponse>() {

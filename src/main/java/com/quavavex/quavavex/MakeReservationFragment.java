@@ -122,10 +122,10 @@ public class MakeReservationFragment extends BaseFragment {
                 getString(R.string.language_code), Locale.getDefault().getLanguage(),
                 (int) (getStartTime() / 1000), getMinutes(), new Callback<QuavavexClient.GetReservableTutorsResponse>() {
                     @Override
-                    public void success(QuavavexClient.GetReservableTutorsResponse response, Response response2) {
+                    public void success(QuavavexClient.GetReservableTutorsResponse tutorsResponse, Response response) {
                         tutorsAdapter.clear();
-                        tutorsAdapter.addAll(response.getTutors());
-                        if (response.getTutors().isEmpty() && getActivity() != null) {
+                        tutorsAdapter.addAll(tutorsResponse.getTutors());
+                        if (tutorsResponse.getTutors().isEmpty() && getActivity() != null) {
                             Toast.makeText(getActivity(), R.string.no_tutors_available, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -152,7 +152,7 @@ public class MakeReservationFragment extends BaseFragment {
                 startTime, minutes, source);
         QuavavexClient.getClient().reserveSession(data, new Callback<Response>() {
             @Override
-            public void success(Response response, Response response2) {
+            public void success(Response result, Response response) {
                 Toast.makeText(activity, R.string.reservation_made, Toast.LENGTH_LONG).show();
                 if (!TutorProfileActivity.tryToPopTitledFragmentStack((BaseActivity) activity)) {
                     activity.setResult(Activity.RESULT_OK);

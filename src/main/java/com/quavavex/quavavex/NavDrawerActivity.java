@@ -153,7 +153,7 @@ public class NavDrawerActivity extends BaseActivity {
         mixpanel.track("Purchase Started");
         QuavavexClient.getClient().purchaseProduct(new QuavavexClient.PurchaseProductData(user, product, null), new Callback<Response>() {
             @Override
-            public void success(Response response, Response response2) {
+            public void success(Response result, Response response) {
                 User.fetch(NavDrawerActivity.this, new User.Callback() {
                     @Override
                     public void onUserRefresh(User user) {

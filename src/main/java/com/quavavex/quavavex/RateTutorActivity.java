@@ -90,7 +90,7 @@ public class RateTutorActivity extends BaseActivity {
 
         QuavavexClient.getClient().submitTutorRating(tutorRatingData, new Callback<Response>() {
             @Override
-            public void success(Response response, Response response2) {
+            public void success(Response result, Response response) {
                 // The screen closes on success and on failure alike, so a failed submission is
                 // only logged.
                 finish();

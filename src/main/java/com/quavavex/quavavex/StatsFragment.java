@@ -52,8 +52,8 @@ public class StatsFragment extends BaseFragment {
         RadioGroup toggle = (RadioGroup) rootView.findViewById(R.id.bucket_toggle);
         toggle.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.daily:
                         renderCharts(Bucket.DAILY);
                         break;

@@ -49,13 +49,13 @@ public class TopicsFragment extends BaseFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Activity a = getActivity();
-                if (a != null) {
-                    Intent intent = new Intent(a, PickTutorsActivity.class);
+                Activity activity = getActivity();
+                if (activity != null) {
+                    Intent intent = new Intent(activity, PickTutorsActivity.class);
                     // The topic is passed as JSON. The view's tag is the QuavavexContent set in
                     // getView.
                     intent.putExtra("topic", new Gson().toJson(view.getTag()));
-                    a.startActivityForResult(intent, 2);
+                    activity.startActivityForResult(intent, 2);
                     mixpanel.track("Topic Selected");
                 }
             }

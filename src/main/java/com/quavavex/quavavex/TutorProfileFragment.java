@@ -166,7 +166,7 @@ public class TutorProfileFragment extends BaseFragment {
                                         notifyCheckbox.isChecked()),
                                 new Callback<Response>() {
                                     @Override
-                                    public void success(Response response, Response response2) {
+                                    public void success(Response result, Response response) {
 
                                     }
 
@@ -224,7 +224,7 @@ public class TutorProfileFragment extends BaseFragment {
                                         new QuavavexClient.FavoriteTutorData(user, tutor.getUserId(), favorite),
                                         new Callback<Response>() {
                                             @Override
-                                            public void success(Response response, Response response2) {
+                                            public void success(Response result, Response response) {
                                                 // Set the new favorite value
                                                 tutor.setFavorite(favorite);
                                             }
@@ -428,8 +428,8 @@ public class TutorProfileFragment extends BaseFragment {
                 public void onClick(View v) {
                     // The host must be a TutorProfileActivity or this cast throws. A detached
                     // fragment (null activity) ignores the click.
-                    TutorProfileActivity p = (TutorProfileActivity) getActivity();
-                    if (p != null && session.isReservable()) {
+                    TutorProfileActivity profileActivity = (TutorProfileActivity) getActivity();
+                    if (profileActivity != null && session.isReservable()) {
                         mixpanel.track("Reservation Create Started");
 
                         MakeReservationFragment makeReservationFragment = new MakeReservationFragment();
@@ -442,7 +442,7 @@ public class TutorProfileFragment extends BaseFragment {
                         bundle.putLong("reservable_end", (long)session.getEndTime());
                         makeReservationFragment.setArguments(bundle);
 
-                        TutorProfileActivity.pushFragmentAndTitle((BaseActivity) getActivity(), makeReservationFragment, R.string.make_a_reservation);
+                        TutorProfileActivity.pushFragmentAndTitle(profileActivity, makeReservationFragment, R.string.make_a_reservation);
                     }
                 }
             });
