@@ -79,7 +79,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
         Type tutorListType = new TypeToken<ArrayList<Tutor>>(){}.getType();
         // Persisted list of tutors already announced, matched by user id. Nothing here removes
         // entries, so each tutor is announced at most once while the list is kept.
-        ArrayList<Tutor> tutorNotifs = (ArrayList<Tutor>) LocalStorage.loadObject(context, "tutorNotifs", tutorListType);
+        ArrayList<Tutor> tutorNotifs = (ArrayList<Tutor>) LocalStorage.loadObject(context, LocalStorage.TUTOR_NOTIFICATIONS_KEY, tutorListType);
         if (tutorNotifs == null){
             tutorNotifs = new ArrayList<Tutor>();
         }
@@ -91,7 +91,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
             }
         }
         tutorNotifs.add(tutor);
-        LocalStorage.saveObject(context, "tutorNotifs", tutorNotifs);
+        LocalStorage.saveObject(context, LocalStorage.TUTOR_NOTIFICATIONS_KEY, tutorNotifs);
 
 
         NotificationCompat.Builder mBuilder;

@@ -67,7 +67,7 @@ public class GCMHelper {
                         // NullPointerException. The catch below turns that into a fresh
                         // registration.
                         registrationIdAppVersion = LocalStorage.loadObject(context,
-                                "registrationIdAppVersion", Integer.class);
+                                LocalStorage.GCM_REG_ID_APP_VERSION_KEY, Integer.class);
 
                         // The stored ID is reused only when it is non-empty and was saved under
                         // the current versionCode.
@@ -107,7 +107,7 @@ public class GCMHelper {
      * language code and app version name.
      */
     final void sendRegistrationIdToBackend(String regId) {
-        User user = LocalStorage.loadObject(context, "user", User.class);
+        User user = LocalStorage.loadObject(context, LocalStorage.USER_SP_KEY, User.class);
         String appVersion = null;
         try {
             // If the lookup fails, the backend receives a null version name.
@@ -153,7 +153,7 @@ public class GCMHelper {
      *         registration ID.
      */
     final String getRegistrationId(Context context) {
-        String registrationId = LocalStorage.loadObject(context, "registrationId", String.class);
+        String registrationId = LocalStorage.loadObject(context, LocalStorage.GCM_REG_ID_KEY, String.class);
         if (registrationId == null || registrationId.isEmpty()){
             Log.i("Quavavex", "Registration not found.");
             return "";
@@ -161,7 +161,7 @@ public class GCMHelper {
         // Check if app was updated; if so, it must clear the registration ID
         // since the existing regID is not guaranteed to work with the new
         // app version.
-        int registeredVersion = LocalStorage.loadObject(context, "registrationIdAppVersion", Integer.class);
+        int registeredVersion = LocalStorage.loadObject(context, LocalStorage.GCM_REG_ID_APP_VERSION_KEY, Integer.class);
         int currentVersion = getAppVersion(context);
         if (registeredVersion != currentVersion) {
             Log.i("Quavavex", "App version changed.");
@@ -193,7 +193,7 @@ public class GCMHelper {
     final void storeRegistrationId(Context context, String regId) {
         // This versionCode is what later runs compare against to decide whether to re-register.
         int appVersion = getAppVersion(context);
-        LocalStorage.saveObject(context, "registrationIdAppVersion", appVersion);
-        LocalStorage.saveObject(context, "registrationId", regId);
+        LocalStorage.saveObject(context, LocalStorage.GCM_REG_ID_APP_VERSION_KEY, appVersion);
+        LocalStorage.saveObject(context, LocalStorage.GCM_REG_ID_KEY, regId);
     }
 }

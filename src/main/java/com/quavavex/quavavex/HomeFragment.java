@@ -111,12 +111,12 @@ public class HomeFragment extends BaseFragment {
 
         TextView subscriptionView = (TextView) getView().findViewById(R.id.subscription_view);
 
-        // Plan types 1 and 2 show the daily minutes and the balance. Type 3 hides the balance. Any
-        // other value shows only the balance.
+        // Daily and per-week plans show the daily minutes and the balance. Unlimited hides the
+        // balance. Any other value shows only the balance.
         switch (user.getPlanType()) {
             // Daily plans
-            case 1:
-            case 2:
+            case User.PLAN_TYPE_DAILY:
+            case User.PLAN_TYPE_PER_WEEK:
                 subscriptionView.setVisibility(View.VISIBLE);
                 minutesView.setVisibility(View.VISIBLE);
                 // The renewing and non-renewing strings take the same arguments: minutes per day,
@@ -135,7 +135,7 @@ public class HomeFragment extends BaseFragment {
                 break;
 
             // Unlimited plan
-            case 3:
+            case User.PLAN_TYPE_UNLIMITED:
                 subscriptionView.setVisibility(View.VISIBLE);
                 minutesView.setVisibility(View.GONE);
                 if (user.getPlanWillRenew()) {

@@ -33,6 +33,7 @@ import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.LoginButton;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -565,7 +566,7 @@ public class LoginActivity extends BaseActivity {
                                             String msg;
                                             // A 502 carries no usable error body, so it gets the
                                             // generic server message without parsing.
-                                            if (retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == 502) {
+                                            if (retrofitError.getResponse() != null && retrofitError.getResponse().getStatus() == HttpURLConnection.HTTP_BAD_GATEWAY) {
                                                 msg = getString(R.string.server_error);
                                             } else {
                                                 QuavavexClient.Error error = (QuavavexClient.Error) retrofitError.getBodyAs(QuavavexClient.Error.class);
@@ -676,7 +677,7 @@ public class LoginActivity extends BaseActivity {
                                             if (progressDialog.isShowing())
                                                 progressDialog.cancel();
                                             int errorText;
-                                            if (error.getResponse() != null && error.getResponse().getStatus() == 502) {
+                                            if (error.getResponse() != null && error.getResponse().getStatus() == HttpURLConnection.HTTP_BAD_GATEWAY) {
                                                 errorText = R.string.unable_to_create_account;
                                             } else {
                                                 QuavavexClient.Error errorBody = (QuavavexClient.Error) error.getBodyAs(QuavavexClient.Error.class);

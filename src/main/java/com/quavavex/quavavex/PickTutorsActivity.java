@@ -58,7 +58,7 @@ public class PickTutorsActivity extends BaseActivity {
         @Override
         public void run() {
             QuavavexClient.Client client = QuavavexClient.getClient();
-            User user = LocalStorage.loadObject(getActivity(), "user", User.class);
+            User user = LocalStorage.loadObject(getActivity(), LocalStorage.USER_SP_KEY, User.class);
             // Without a stored user no request is sent, but the poll is still rescheduled below.
             if (user != null) {
                 client.pickTutors(

@@ -79,7 +79,7 @@ public class ReservationsFragment extends BaseFragment implements View.OnClickLi
 
     // The stored user is dereferenced straight away, so a user must be logged in before this
     // fragment is created.
-    User user = LocalStorage.loadObject(getContext(), "user", User.class);
+    User user = LocalStorage.loadObject(getContext(), LocalStorage.USER_SP_KEY, User.class);
     client.getReservations(
         user.getUserId(), user.getSessionToken(), getContext().getString(R.string.language_code),
         new Callback<QuavavexClient.GetReservationsResponse>() {
@@ -195,7 +195,7 @@ public class ReservationsFragment extends BaseFragment implements View.OnClickLi
    */
   private void cancelReservation(final Activity activity, final Reservation reservation) {
     mixpanel.track("Reservation Cancelled");
-    User user = LocalStorage.loadObject(activity, "user", User.class);
+    User user = LocalStorage.loadObject(activity, LocalStorage.USER_SP_KEY, User.class);
     QuavavexClient.CancelReservationData data = new QuavavexClient.CancelReservationData(
         user, getString(R.string.language_code), reservation.getReservationId());
 

@@ -77,7 +77,7 @@ public class StatsFragment extends BaseFragment {
         // table is emptied just above before it is hidden behind the spinner.
         rootView.findViewById(R.id.stats_table).setVisibility(View.GONE);
         rootView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
-        User user = LocalStorage.loadObject(getActivity(), "user", User.class);
+        User user = LocalStorage.loadObject(getActivity(), LocalStorage.USER_SP_KEY, User.class);
         QuavavexClient.getClient().getHistory(user.getUserId(), user.getSessionToken(), getContext().getString(R.string.language_code), new Callback<QuavavexClient.GetHistoryResponse>() {
             @Override
             public void success(QuavavexClient.GetHistoryResponse getHistoryResponse, Response response) {

@@ -55,14 +55,14 @@ public class TopicsFragment extends BaseFragment {
                     // The topic is passed as JSON. The view's tag is the QuavavexContent set in
                     // getView.
                     intent.putExtra("topic", new Gson().toJson(view.getTag()));
-                    activity.startActivityForResult(intent, 2);
+                    activity.startActivityForResult(intent, MainActivity.REQUEST_PICK_TUTORS);
                     mixpanel.track("Topic Selected");
                 }
             }
         });
 
         QuavavexClient.Client client = QuavavexClient.getClient();
-        User user = LocalStorage.loadObject(getContext(), "user", User.class);
+        User user = LocalStorage.loadObject(getContext(), LocalStorage.USER_SP_KEY, User.class);
         client.getTopics(user.getUserId(), user.getSessionToken(), getString(R.string.language_code), Locale.getDefault().getLanguage(), new Callback<QuavavexClient.GetTopicsResponse>() {
             @Override
             public void success(QuavavexClient.GetTopicsResponse getTopicsResponse, Response response) {

@@ -475,10 +475,9 @@ public class TutorProfileFragment extends BaseFragment {
         Activity containerActivity = getActivity();
         if (containerActivity != null) {
             Intent data = new Intent();
-            data.putExtra("tutor", new Gson().toJson(tutor));
-            // Result code 3 means Message and 1 means Practice; the caller tells the two apart by
-            // this code alone.
-            containerActivity.setResult(3, data);
+            data.putExtra(TutorProfileActivity.EXTRA_TUTOR, new Gson().toJson(tutor));
+            // The caller tells Message and Practice apart by this code alone.
+            containerActivity.setResult(TutorProfileActivity.MESSAGE_PRESSED, data);
             containerActivity.finish();
         }
     }
@@ -523,8 +522,8 @@ public class TutorProfileFragment extends BaseFragment {
         Activity containerActivity = getActivity();
         if (containerActivity != null) {
             Intent data = new Intent();
-            data.putExtra("tutor", new Gson().toJson(tutor));
-            containerActivity.setResult(1, data);
+            data.putExtra(TutorProfileActivity.EXTRA_TUTOR, new Gson().toJson(tutor));
+            containerActivity.setResult(TutorProfileActivity.RESULT_PRACTICE_PRESSED, data);
             containerActivity.finish();
         }
     }

@@ -73,7 +73,7 @@ public class User {
      * or getUserId throws here.
      */
     public static User fetch(final Context context, final Callback callback){
-        final User user = LocalStorage.loadObject(context, "user", User.class);
+        final User user = LocalStorage.loadObject(context, LocalStorage.USER_SP_KEY, User.class);
         QuavavexClient.Client client = QuavavexClient.getClient();
         client.getUser(user.getUserId(), user.getSessionToken(), new retrofit.Callback<User>() {
             @Override
@@ -81,7 +81,7 @@ public class User {
                 // The server copy replaces the stored one, but keeps the stored user's session
                 // token.
                 u.sessionToken = user.getSessionToken(); // keep the session token of the stored user
-                LocalStorage.saveObject(context, "user", u);
+                LocalStorage.saveObject(context, LocalStorage.USER_SP_KEY, u);
                 if (callback != null) {
                     callback.onUserRefresh(u);
                 }
@@ -97,11 +97,11 @@ public class User {
     }
 
     public static User get(Context context){
-        return LocalStorage.loadObject(context, "user", User.class);
+        return LocalStorage.loadObject(context, LocalStorage.USER_SP_KEY, User.class);
     }
 
     public boolean save(Context context) {
-        return LocalStorage.saveObject(context, "user", this);
+        return LocalStorage.saveObject(context, LocalStorage.USER_SP_KEY, this);
     }
 
     private String username;
