@@ -79,7 +79,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver{
         Type tutorListType = new TypeToken<ArrayList<Tutor>>(){}.getType();
         // Persisted list of tutors already announced, matched by user id. Nothing here removes
         // entries, so each tutor is announced at most once while the list is kept.
-        ArrayList<Tutor> tutorNotifs = (ArrayList<Tutor>) LocalStorage.loadObject(context, LocalStorage.TUTOR_NOTIFICATIONS_KEY, tutorListType);
+        ArrayList<Tutor> tutorNotifs = LocalStorage.loadObject(context, LocalStorage.TUTOR_NOTIFICATIONS_KEY, tutorListType);
         if (tutorNotifs == null){
             tutorNotifs = new ArrayList<Tutor>();
         }

@@ -32,7 +32,7 @@ public class LocalStorage {
         SharedPreferences.Editor editor = settings.edit();
         // The check is true for any non-null gson, so serialization goes through
         // GsonInstrumentation.
-        editor.putString(key, gson instanceof Gson ? GsonInstrumentation.toJson((Gson) gson, dataObj) : gson.toJson(dataObj));
+        editor.putString(key, gson instanceof Gson ? GsonInstrumentation.toJson(gson, dataObj) : gson.toJson(dataObj));
         // commit writes synchronously and returns whether the write succeeded.
         return editor.commit();
     }
@@ -48,7 +48,7 @@ public class LocalStorage {
         // A missing key reads as an empty string, which Gson parses to null. So callers get null
         // when nothing is stored.
         String dataStr = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString(key, "");
-        return gson instanceof Gson ? GsonInstrumentation.fromJson((Gson) gson, dataStr, modelClass) : gson.fromJson(dataStr, modelClass);
+        return gson instanceof Gson ? GsonInstrumentation.fromJson(gson, dataStr, modelClass) : gson.fromJson(dataStr, modelClass);
     }
 
 
@@ -60,7 +60,7 @@ public class LocalStorage {
         SharedPreferences settings = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String dataStr = settings.getString(key, "");
-        return gson instanceof Gson ? GsonInstrumentation.fromJson((Gson) gson, dataStr, modelType) : gson.fromJson(dataStr, modelType);
+        return gson instanceof Gson ? GsonInstrumentation.fromJson(gson, dataStr, modelType) : gson.fromJson(dataStr, modelType);
     }
     
     

@@ -182,7 +182,7 @@ public class LoginActivity extends BaseActivity {
                         // creationTs 900,000 is new and 800,000 is an existing login.
                         long clockSkewFactor = DateUtils.MINUTE_IN_MILLIS * 2;
                         long now = new Date().getTime();
-                        if ((now - clockSkewFactor) < user.getCreationTs() && user.getCreationTs() > (now - clockSkewFactor)) {
+                        if (user.getCreationTs() > now - clockSkewFactor) {
                             login(user, LOGIN_FACEBOOK, true);
                         } else {
                             login(user, LOGIN_FACEBOOK, false);

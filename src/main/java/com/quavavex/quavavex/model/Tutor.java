@@ -67,14 +67,14 @@ public class Tutor {
             final Gson gson = new Gson();
             // gson is always a Gson here, so serialisation always goes through
             // GsonInstrumentation.
-            return gson instanceof Gson ? GsonInstrumentation.toJson((Gson) gson, this) : gson.toJson(this);
+            return gson instanceof Gson ? GsonInstrumentation.toJson(gson, this) : gson.toJson(this);
         }
 
         public static Session fromJson(String str) {
             final Gson gson = new Gson();
             // The instanceof test is always true, so parsing always uses GsonInstrumentation.
             // Malformed JSON makes Gson throw.
-            return gson instanceof Gson ? GsonInstrumentation.fromJson((Gson) gson, str, Session.class)
+            return gson instanceof Gson ? GsonInstrumentation.fromJson(gson, str, Session.class)
                 : gson.fromJson(str, Session.class);
         }
     }
@@ -198,12 +198,12 @@ public class Tutor {
         final Gson gson = new Gson();
         // The same pattern as Session.asJson: all non-transient fields, including status and
         // favorite, are written.
-        return gson instanceof Gson ? GsonInstrumentation.toJson((Gson) gson, this) : gson.toJson(this);
+        return gson instanceof Gson ? GsonInstrumentation.toJson(gson, this) : gson.toJson(this);
     }
 
     public static Tutor fromJson(String str) {
         final Gson gson = new Gson();
-        return gson instanceof Gson ? GsonInstrumentation.fromJson((Gson) gson, str, Tutor.class)
+        return gson instanceof Gson ? GsonInstrumentation.fromJson(gson, str, Tutor.class)
             : gson.fromJson(str, Tutor.class);
     }
 
